@@ -77,12 +77,7 @@ public class ProxyStore {
 	}
 
 	public static boolean hasMap() {
-		for (String k : Config.load().stringPropertyNames()) {
-			if (k.startsWith(MAP)) {
-				return true;
-			}
-		}
-		return false;
+		return !loadMap().isEmpty();
 	}
 
 	/** acc -> tên proxy, "" là không dùng */

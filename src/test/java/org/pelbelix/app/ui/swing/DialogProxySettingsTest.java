@@ -246,6 +246,15 @@ public class DialogProxySettingsTest {
 		});
 	}
 
+	private void select(final int row) throws Exception {
+		edt(new Callable<Object>() {
+			public Object call() {
+				table.setRowSelectionInterval(row, row);
+				return null;
+			}
+		});
+	}
+
 	private void pick(final int box, final int index) throws Exception {
 		edt(new Callable<Object>() {
 			public Object call() {
@@ -278,12 +287,7 @@ public class DialogProxySettingsTest {
 		open();
 		click("Xoá");
 		assertEquals("Chọn dòng cần xoá trước.", status());
-		edt(new Callable<Object>() {
-			public Object call() {
-				table.setRowSelectionInterval(1, 1);
-				return null;
-			}
-		});
+		select(1);
 		click("Xoá");
 		assertEquals("Đã xoá 1 proxy.", status());
 		assertEquals(Arrays.asList("Proxy 1:", "Không dùng:", "Proxy 3:"), tabs());
@@ -372,12 +376,7 @@ public class DialogProxySettingsTest {
 		seed(map("P1", "Gone", "", "P2", "Gone"), item("P1", "http", "3128", "u", "p"),
 				item("P2", "socks5", "1080", "", ""), item("Gone", "socks5", "1081", "", ""));
 		open();
-		edt(new Callable<Object>() {
-			public Object call() {
-				table.setRowSelectionInterval(2, 2);
-				return null;
-			}
-		});
+		select(2);
 		click("Xoá");
 		click("Thêm");
 		pick(1, 0);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
@@ -86,13 +87,17 @@ public class ProxySupportTest {
 
 	@Test
 	public void failures() throws Exception {
+		// cổng đã giữ mà không nghe: luôn từ chối, không ai khác lấy được
+		Socket closed = new Socket();
+		closed.bind(new InetSocketAddress("127.0.0.1", 0));
 		int sp = freePort(), hp = freePort();
-		target(freePort());
-		assertTrue(fail("socks5", sp, "u").contains("ConnectException"));
+		target(closed.getLocalPort());
+		assertTrue(fail("socks5", closed.getLocalPort(), "u").contains("ConnectException"));
 		socks = socks(sp);
 		http = http(home.getRoot(), hp);
 		assertTrue(fail("socks5", sp, "u").contains("SOCKS5 trả mã lỗi"));
 		assertTrue(fail("http", hp, "u").contains("HTTP proxy trả: HTTP/1.1 500"));
 		assertTrue(fail("socks5", sp, "").contains("không nhận cách xác thực"));
+		closed.close();
 	}
 }

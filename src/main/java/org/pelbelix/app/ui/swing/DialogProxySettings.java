@@ -11,6 +11,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -56,7 +57,7 @@ public class DialogProxySettings extends SwingDialogPanel {
 
 	private static final int NAME = 0, TYPE = 1, HOST = 2, PORT = 3, USER = 4, PASS = 5, RESULT = 6;
 
-	private final java.util.List<ProxyAcc.Entry> accs = ProxyAcc.entries();
+	private final List<ProxyAcc.Entry> accs = ProxyAcc.entries();
 	/**
 	 * There is at least one acc even when entries() is empty. The per-acc arrays are sized
 	 * accCount + 1 because index 0 is never used.
@@ -93,7 +94,7 @@ public class DialogProxySettings extends SwingDialogPanel {
 		setLayout(new BorderLayout(0, 8));
 		setBorder(BorderFactory.createEmptyBorder(8, 8, 0, 8));
 
-		java.util.List<ProxyStore.Item> list = ProxyStore.loadList();
+		List<ProxyStore.Item> list = ProxyStore.loadList();
 		if (ProxyStore.hasMap()) {
 			savedMap = ProxyStore.loadMap();
 		} else {
@@ -116,7 +117,7 @@ public class DialogProxySettings extends SwingDialogPanel {
 					}
 				}
 				if (dup == null) {
-					java.util.List<String> names = new java.util.ArrayList<String>();
+					List<String> names = new ArrayList<String>();
 					for (ProxyStore.Item it : list) {
 						names.add(it.name);
 					}
@@ -320,15 +321,15 @@ public class DialogProxySettings extends SwingDialogPanel {
 		return n.length() > 0 ? n : "(dòng " + (row + 1) + " chưa có tên)";
 	}
 
-	private java.util.List<String> rowNames() {
-		java.util.List<String> names = new java.util.ArrayList<String>();
+	private List<String> rowNames() {
+		List<String> names = new ArrayList<String>();
 		for (int r = 0; r < model.getRowCount(); r++) {
 			names.add(val(r, NAME).trim());
 		}
 		return names;
 	}
 
-	private static String nextName(java.util.List<String> existing) {
+	private static String nextName(List<String> existing) {
 		int n = 1;
 		// This picks the lowest free number. With "Proxy 1" and "Proxy 3" taken it returns "Proxy
 		// 2".
@@ -499,14 +500,14 @@ public class DialogProxySettings extends SwingDialogPanel {
 
 	private void addRow() {
 		stopEditing();
-		java.util.List<String> existing = rowNames();
+		List<String> existing = rowNames();
 		model.addRow(new Object[]{nextName(existing), "socks5", "", "", "", "", ""});
 		int newRow = model.getRowCount() - 1;
 
 		/* Chọn ô IP, vào chế độ gõ, rồi focus vào trường soạn đang mở. */
 		table.changeSelection(newRow, HOST, false, false);
 		if (table.editCellAt(newRow, HOST)) {
-			java.awt.Component ed = table.getEditorComponent();
+			Component ed = table.getEditorComponent();
 			if (ed != null) {
 				ed.requestFocusInWindow();
 			}
@@ -551,7 +552,7 @@ public class DialogProxySettings extends SwingDialogPanel {
 		}
 		stopEditing();
 
-		java.util.List<String> names = rowNames();
+		List<String> names = rowNames();
 		Set<String> keys = new HashSet<String>();
 		for (int r = 0; r < model.getRowCount(); r++) {
 			keys.add(rowItem(r).key());
@@ -614,7 +615,7 @@ public class DialogProxySettings extends SwingDialogPanel {
 	public boolean check(boolean noError) {
 		// Any pending edit is committed first so the values checked include what was just typed.
 		stopEditing();
-		java.util.List<String> names = new java.util.ArrayList<String>();
+		List<String> names = new ArrayList<String>();
 		for (int r = 0; r < model.getRowCount(); r++) {
 			ProxyStore.Item item = rowItem(r);
 			if (item.host.length() == 0 && item.port.length() == 0) {
@@ -650,7 +651,7 @@ public class DialogProxySettings extends SwingDialogPanel {
 		stopEditing();
 
 		/* DANH SÁCH: đúng những gì đang có trên bảng, nên nút Xoá gỡ được. */
-		java.util.List<ProxyStore.Item> saveList = new java.util.ArrayList<ProxyStore.Item>();
+		List<ProxyStore.Item> saveList = new ArrayList<ProxyStore.Item>();
 		for (int r = 0; r < model.getRowCount(); r++) {
 			ProxyStore.Item item = rowItem(r);
 			// Only usable, named rows are saved. With duplicate names, only the first row of that
